@@ -1,0 +1,51 @@
+package com.normevan.billing;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.normevan.billing.BillingService.RequestPurchase;
+import com.normevan.billing.Consts.ResponseCode;
+
+/**
+ * Hands the market's answers from BillingService to the one registered PurchaseObserver, on the
+ * observer's handler. Answers that arrive while none is registered are dropped.
+ */
+public class ResponseHandler {
+
+	private static volatile PurchaseObserver sPurchaseObserver;
+
+	private interface Callback {
+		void run(PurchaseObserver observer);
+	}
+
+	public static synchronized void register(PurchaseObserver observer) {
+		sPurchaseObserver = observer;
+	}
+
+	public static synchronized void unregister(PurchaseObserver observer) {
+		if (sPurchaseObserver == observer)
+			sPurchaseObserver = null;
+	}
+
+	private static void post(final Callback callback) {
+		final PurchaseObserver observer = sPurchaseObserver;
+		if (observer != null)
+			observer.post(() -> callback.run(observer));
+	}
+
+	static void checkBillingSupportedResponse(boolean supported) {
+		post(observer -> observer.onBillingSupported(supported));
+	}
+
+	static void buyPageIntentResponse(PendingIntent pendingIntent, Intent intent) {
+		post(observer -> observer.startBuyPageActivity(pendingIntent, intent));
+	}
+
+	static void responseCodeReceived(RequestPurchase request, ResponseCode responseCode) {
+		post(observer -> observer.onRequestPurchaseResponse(request, responseCode));
+	}
+
+	static void verifyPurchase(String signedData, String signature) {
+		post(observer -> observer.onVerifyPurchase(signedData, signature));
+	}
+}
