@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.normevan.BRPlugins.PackageSelector;
+import com.telrifen.android.sdk.util.WyxUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -245,21 +246,6 @@ public class NatePlugin {
 		return mActivity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).getString(TOKEN_KEY, null);
 	}
 
-	/**
-	 * Reads the values of a redirect's query and fragment, as the Wyx dialog does for its own.
-	 */
-	private static Bundle getBrowseUrl(String url) {
-		Bundle values = new Bundle();
-		String[] params = url.split("[?#&]");
-		for (int i = 1; i < params.length; i++) {
-			String[] pair = params[i].split("=", 2);
-			if (pair.length == 2) {
-				values.putString(Uri.decode(pair[0]), Uri.decode(pair[1]));
-			}
-		}
-		return values;
-	}
-
 	private interface WebDialogListener {
 		public void onComplete(Bundle values);
 		public void onError(String msg);
@@ -288,7 +274,7 @@ public class NatePlugin {
 				}
 				if (dialog.isShowing()) {
 					dialog.dismiss();
-					Bundle values = getBrowseUrl(url);
+					Bundle values = WyxUtil.getBrowseUrl(url);
 					if (values.containsKey("error")) {
 						listener.onError(values.getString("error"));
 					} else {
