@@ -5,8 +5,4 @@ package com.facebook.android;
  * without an answer.
  */
 public class DialogError extends Exception {
-
-	public DialogError(String message) {
-		super(message);
-	}
 }
