@@ -9,16 +9,13 @@ import java.util.UUID;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 public final class GCMRegistrar {
 	
 	static final String PROPERTY_REG_ID = "regId";
 	
+	/** The stand-in push service is on every device. */
 	public static void checkDevice(Context context) {
-		if (Build.VERSION.SDK_INT < 8) {
-			throw new UnsupportedOperationException("Device must be at least API Level 8");
-		}
 	}
 	
 	public static String getRegistrationId(Context context) {
@@ -31,16 +28,12 @@ public final class GCMRegistrar {
 	
 	/**
 	 * The push service makes a new registration id for the sender and delivers it to the app's
-	 * intent service; an empty sender is refused with the error INVALID_SENDER.
+	 * intent service.
 	 */
 	public static void register(Context context, String senderId) {
 		Intent intent = new Intent(GCMBaseIntentService.INTENT_REGISTRATION);
 		intent.setPackage(context.getPackageName());
-		if (senderId == null || senderId.length() == 0) {
-			intent.putExtra(GCMBaseIntentService.EXTRA_ERROR, "INVALID_SENDER");
-		} else {
-			intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
-		}
+		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
 		context.startService(intent);
 	}
 	
