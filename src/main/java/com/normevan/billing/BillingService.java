@@ -135,7 +135,7 @@ public class BillingService extends Service implements ServiceConnection {
 				responseCodeReceived(ResponseCode.valueOf(response.getInt(Consts.BILLING_RESPONSE_RESPONSE_CODE)));
 				return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
 			}
-			ResponseHandler.buyPageIntentResponse(pendingIntent, new Intent());
+			ResponseHandler.buyPageIntentResponse(pendingIntent);
 			return response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
 		}
 

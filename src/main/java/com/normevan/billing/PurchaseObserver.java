@@ -45,9 +45,9 @@ public abstract class PurchaseObserver {
 		mHandler.post(runnable);
 	}
 
-	void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
+	void startBuyPageActivity(PendingIntent pendingIntent) {
 		try {
-			mActivity.startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
+			mActivity.startIntentSender(pendingIntent.getIntentSender(), new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			Log.e(TAG, "error starting the buy page", e);
 		}

@@ -1,7 +1,6 @@
 package com.normevan.billing;
 
 import android.app.PendingIntent;
-import android.content.Intent;
 
 import com.normevan.billing.BillingService.RequestPurchase;
 import com.normevan.billing.Consts.ResponseCode;
@@ -37,8 +36,8 @@ public class ResponseHandler {
 		post(observer -> observer.onBillingSupported(supported));
 	}
 
-	static void buyPageIntentResponse(PendingIntent pendingIntent, Intent intent) {
-		post(observer -> observer.startBuyPageActivity(pendingIntent, intent));
+	static void buyPageIntentResponse(PendingIntent pendingIntent) {
+		post(observer -> observer.startBuyPageActivity(pendingIntent));
 	}
 
 	static void responseCodeReceived(RequestPurchase request, ResponseCode responseCode) {
