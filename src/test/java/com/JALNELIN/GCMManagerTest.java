@@ -42,6 +42,7 @@ public class GCMManagerTest {
 	}
 
 	private void registerToken() throws Exception {
+		GCMManager.prepareGCMService(app);
 		GCMManager.registerToken(app);
 		runService(shadowOf(app).getNextStartedService());
 	}
