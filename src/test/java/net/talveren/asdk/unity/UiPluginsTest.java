@@ -1,5 +1,8 @@
 package net.talveren.asdk.unity;
 
+import static net.talveren.asdk.unity.PlatformPluginsTest.G;
+import static net.talveren.asdk.unity.PlatformPluginsTest.GO;
+import static net.talveren.asdk.unity.PlatformPluginsTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -18,13 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
-
-import java.util.List;
 
 import net.talveren.asdk.api.ui.ShareDialog;
 import net.talveren.asdk.api.ui.StatusBar;
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiPluginsTest {
@@ -48,20 +44,8 @@ public class UiPluginsTest {
 		activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 	}
 
-	/** The last answer to Unity, which must be Game.method with guid g1; gives its message decoded. */
-	private static String answer(String method) {
-		idleMainLooper();
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
-		String msg = logs.get(logs.size() - 1).msg;
-		assertTrue(msg, msg.startsWith("Game." + method + "("));
-		JsonObject param = JsonParser.parseString(msg.substring(method.length() + 6, msg.length() - 1)).getAsJsonObject();
-		assertEquals("g1", param.get("guid").getAsString());
-		JsonElement message = JsonParser.parseString(param.get("message").getAsString());
-		return message.isJsonPrimitive() ? message.getAsString() : message.toString();
-	}
-
 	private static Dialog opened() {
-		assertEquals("{}", answer("OnOpened"));
+		assertEquals("{}", answer("OnOpened").toString());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -70,19 +54,19 @@ public class UiPluginsTest {
 		Dialog dialog = opened();
 		dismiss.run();
 		assertFalse(dialog.isShowing());
-		assertEquals("{}", answer("OnClosed"));
+		assertEquals("{}", answer("OnClosed").toString());
 	}
 
 	@Test
 	public void requestDialogAnswersOpenedThenClosedWithTheSentRequestAndDismissCloses() {
 		RequestDialogPlugin plugin = RequestDialogPlugin.getInstance();
-		plugin.show("Game", "g1", "{\"title\":\"Join\",\"body\":\"Come\",\"to_user_id\":[\"7\",\"8\"],\"list_type\":\"\"}");
+		plugin.show(GO, G, "{\"title\":\"Join\",\"body\":\"Come\",\"to_user_id\":[\"7\",\"8\"],\"list_type\":\"\"}");
 		Dialog dialog = opened();
 		assertEquals("Join", ((TextView) dialog.findViewById(android.R.id.text1)).getText().toString());
 		((TextView) dialog.findViewById(android.R.id.edit)).setText("Come now");
 		dialog.findViewById(android.R.id.button1).performClick();
-		assertEquals("{\"body\":\"Come now\",\"title\":\"Join\",\"to_user_id\":[\"7\",\"8\"]}", answer("OnClosed"));
-		assertDismissCloses(() -> plugin.show("Game", "g1", null), plugin::dismiss);
+		assertEquals("{\"body\":\"Come now\",\"title\":\"Join\",\"to_user_id\":[\"7\",\"8\"]}", answer("OnClosed").getAsString());
+		assertDismissCloses(() -> plugin.show(GO, G, null), plugin::dismiss);
 	}
 
 	@Test
@@ -90,14 +74,14 @@ public class UiPluginsTest {
 		Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		ShareDialogPlugin plugin = ShareDialogPlugin.getInstance();
 		plugin.setImage(picture);
-		plugin.show("Game", "g1", "{\"message\":\"Look\",\"hasCloseButton\":false,\"imageUrl\":\"u\"}");
+		plugin.show(GO, G, "{\"message\":\"Look\",\"hasCloseButton\":false,\"imageUrl\":\"u\"}");
 		Dialog dialog = opened();
 		assertSame(picture, ((BitmapDrawable) ((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable()).getBitmap());
 		assertEquals(View.GONE, dialog.findViewById(android.R.id.button2).getVisibility());
 		dialog.findViewById(android.R.id.button1).performClick();
 		assertEquals("{\"image_urls\":\"{\\\"640\\\":\\\"u\\\",\\\"240\\\":\\\"u\\\",\\\"75\\\":\\\"u\\\"}\",\"message\":\"Look\"}",
-				answer("OnClosed"));
-		assertDismissCloses(() -> plugin.show("Game", "g1", "{\"hasCloseButton\":true}"), plugin::dismiss);
+				answer("OnClosed").getAsString());
+		assertDismissCloses(() -> plugin.show(GO, G, "{\"hasCloseButton\":true}"), plugin::dismiss);
 	}
 
 	@Test
