@@ -50,8 +50,6 @@ public class ModeratedText {
 		String userId = Authorizer.getLocalUserId();
 		if (userId == null) {
 			fail(listener, 401, "not authorized");
-		} else if (text == null || text.length() == 0) {
-			fail(listener, 400, "text is empty");
 		} else {
 			ModeratedText created = new ModeratedText(String.valueOf(++lastTextId), Authorizer.getAppId(), userId, text);
 			texts.put(created.textId, created);
