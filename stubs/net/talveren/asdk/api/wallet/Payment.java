@@ -16,7 +16,7 @@ import org.apache.http.HeaderIterator;
  * not rebuilt: request shows a plain payment dialog with the message, the items and the total, and
  * records the payment under a new id. The stand-in takes no money, so the payment stays unpaid and
  * is answered as cancelled, unless a test's own call to setAnswerPaid has set it to be paid. verify
- * answers the recorded state. The callback URL is kept; the stand-in calls no server.
+ * answers the recorded state.
  */
 public class Payment {
 
@@ -38,7 +38,6 @@ public class Payment {
 
 	private final String message;
 	private final List<PaymentItem> items;
-	private String callbackUrl;
 
 	/** For tests only: whether the payments requested from now on are paid. */
 	public static void setAnswerPaid(boolean paid) {
@@ -50,8 +49,8 @@ public class Payment {
 		this.items = items;
 	}
 
+	/** The platform's server would call this URL once paid; the stand-in calls no server. */
 	public void setCallbackUrl(String callbackUrl) {
-		this.callbackUrl = callbackUrl;
 	}
 
 	public void request(Context context, PaymentListener listener) {
