@@ -37,6 +37,8 @@ public class ActivityStartTest {
 		ActivityController<BuddyRushActivity> controller = Robolectric.buildActivity(BuddyRushActivity.class).setup();
 		assertEquals(1, tapjoyCallbacks());
 		assertEquals(Build.FINGERPRINT, controller.get().getSystemInfo());
+		controller.get().callButtonPressed();
+		assertEquals("Call button is pressed.", ShadowLog.getLogsForTag("Unity").get(0).msg);
 		controller.stop().restart();
 		assertEquals(2, tapjoyCallbacks());
 	}
