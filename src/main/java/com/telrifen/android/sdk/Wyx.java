@@ -294,7 +294,7 @@ public class Wyx {
         String signature = util.getDigestOfString(signTmp.getBytes())
                 .toLowerCase();
         params.putString("signature", signature);
-        wyxRunner.request(WyxDomain.SET_LEADERBOARDS_URL, params, "POST",
+        wyxRunner.request(WyxDomain.LEADERBORDS_COUNT_URL, params, "POST",
                 listener);
     }
 

@@ -18,9 +18,18 @@ import com.telrifen.android.sdk.util.WyxUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,40 +49,77 @@ public class WyxTest {
 		wyx = Wyx.getInstance();
 	}
 
-	private Object call(String url) throws Exception {
-		CompletableFuture<Object> answer = new CompletableFuture<Object>();
-		new WyxAsyncRunner(wyx).request(url, wyx.request(new Bundle()), "GET",
-				new WyxAsyncRunner.RequestListener() {
-					public void onComplete(String response) {
-						answer.complete(response);
-					}
-					public void onIOException(IOException e) {
-						answer.complete(e);
-					}
-				});
-		return answer.get(10, TimeUnit.SECONDS);
+	@After
+	public void tearDown() {
+		System.clearProperty(WyxUtil.API_URL_PROPERTY);
+	}
+
+	private CompletableFuture<Object> answer;
+
+	private WyxAsyncRunner.RequestListener listener() {
+		answer = new CompletableFuture<Object>();
+		return new WyxAsyncRunner.RequestListener() {
+			public void onComplete(String response) {
+				answer.complete(response);
+			}
+			public void onIOException(IOException e) {
+				answer.complete(e);
+			}
+		};
+	}
+
+	/** The fields without the signature, in the order and encoding that Wyx signs, then the app secret. */
+	private void assertSigned(TreeMap<String, String> fields) throws Exception {
+		String signature = fields.remove("signature");
+		StringBuilder signed = new StringBuilder();
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			signed.append(signed.length() > 0 ? "&" : "").append(field.getKey()).append('=')
+					.append(URLEncoder.encode(field.getValue(), "UTF-8"));
+		}
+		signed.append(wyx.getAppScrect());
+		assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(signed.toString().getBytes())), signature);
 	}
 
 	@Test
-	public void apiCallHandsBodyOrErrorToListener() throws Exception {
+	public void signedApiCallsReachTheirOwnPathsAndAnswerTheListener() throws Exception {
+		String[] body = new String[1];
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = (exchange.getRequestURI().getQuery() + new String(exchange.getRequestBody().readAllBytes())).getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			body[0] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			byte[] path = exchange.getRequestURI().getPath().getBytes();
+			exchange.sendResponseHeaders(200, path.length);
+			exchange.getResponseBody().write(path);
 			exchange.close();
 		});
 		server.start();
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/user/show.json";
-		assertEquals("source=" + wyx.getAppKey(), call(url));
-		Bundle feed = wyx.request(new Bundle());
-		feed.putString("status", "hi");
-		feed.putByteArray("pic", new byte[] {'P', 'N', 'G'});
-		String sent = WyxUtil.upLoadPhoto(url, "POST", feed);
-		assertTrue(sent, sent.contains("name=\"status\"\r\n\r\nhi\r\n"));
-		assertTrue(sent, sent.contains("name=\"pic\"; filename=\"pic.jpg\"\r\nContent-Type: image/jpeg\r\n\r\nPNG\r\n"));
+		System.setProperty(WyxUtil.API_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+		WyxConfig.SESSION_KEY = "key_1001";
+
+		wyx.sendFeed("hi", new byte[] {'P', 'N', 'G'}, 0, listener());
+		assertEquals("/api/1/statuses/upload.json", answer.get(10, TimeUnit.SECONDS));
+		assertTrue(body[0], body[0].contains("name=\"pic\"; filename=\"pic.jpg\"\r\nContent-Type: image/jpeg\r\n\r\nPNG\r\n"));
+		TreeMap<String, String> fields = new TreeMap<String, String>();
+		Matcher part = Pattern.compile("name=\"(\\w+)\"\r\n\r\n(.*?)\r\n").matcher(body[0]);
+		while (part.find()) {
+			fields.put(part.group(1), part.group(2));
+		}
+		assertEquals("1001", fields.get("uid"));
+		assertSigned(fields);
+
+		wyx.leaderboardsIncrement(3, 55, listener());
+		assertEquals("/game/1/leaderboards/increment.json", answer.get(10, TimeUnit.SECONDS));
+		fields.clear();
+		for (String field : body[0].split("&")) {
+			fields.put(field.substring(0, field.indexOf('=')), URLDecoder.decode(field.substring(field.indexOf('=') + 1), "UTF-8"));
+		}
+		assertEquals("55", fields.get("value"));
+		assertSigned(fields);
+		wyx.postLeaderboards(3, 60, listener());
+		assertEquals("/game/1/leaderboards/set.json", answer.get(10, TimeUnit.SECONDS));
+
 		server.stop(0);
-		assertTrue(call(url) instanceof IOException);
+		wyx.postLeaderboards(3, 60, listener());
+		assertTrue(answer.get(10, TimeUnit.SECONDS) instanceof IOException);
 	}
 
 	@Test

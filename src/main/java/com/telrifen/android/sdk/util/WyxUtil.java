@@ -21,6 +21,8 @@ import java.util.TreeSet;
 public class WyxUtil {
 
     private static final String TAG = "Wyx";
+    // 设置后（如 http://127.0.0.1:8080）替换WyxDomain地址的协议和主机；不设置时用原地址
+    public static final String API_URL_PROPERTY = "wyx.api.url";
     private static final String BOUNDARY = "----WyxFormBoundary7d4a6d158c9";
 
     // 参数按键名排序拼接，签名可以重新算出；非字符串的值（如图片）不在其中
@@ -101,6 +103,10 @@ public class WyxUtil {
 
     private static String send(String url, String method, String contentType, byte[] body) {
         try {
+            String base = System.getProperty(API_URL_PROPERTY);
+            if (base != null) {
+                url = base + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+            }
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(method);
             if (body != null) {
