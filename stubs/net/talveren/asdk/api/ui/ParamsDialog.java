@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -80,7 +81,13 @@ class ParamsDialog extends Dialog {
 			ImageView image = new ImageView(context);
 			image.setId(android.R.id.icon);
 			image.setImageBitmap((Bitmap) mParams.get("image"));
-			layout.addView(image);
+			// A full-screen capture is scaled down to a third of the screen, so the text and buttons still show.
+			image.setAdjustViewBounds(true);
+			image.setMaxHeight(context.getResources().getDisplayMetrics().heightPixels / 3);
+			LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			imageParams.gravity = Gravity.CENTER_HORIZONTAL;
+			layout.addView(image, imageParams);
 		}
 		final EditText text = new EditText(context);
 		text.setId(android.R.id.edit);
