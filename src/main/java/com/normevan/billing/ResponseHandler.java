@@ -29,22 +29,42 @@ public class ResponseHandler {
 	private static void post(final Callback callback) {
 		final PurchaseObserver observer = sPurchaseObserver;
 		if (observer != null)
-			observer.post(() -> callback.run(observer));
+			observer.post(new Runnable() {
+				public void run() {
+					callback.run(observer);
+				}
+			});
 	}
 
-	static void checkBillingSupportedResponse(boolean supported) {
-		post(observer -> observer.onBillingSupported(supported));
+	static void checkBillingSupportedResponse(final boolean supported) {
+		post(new Callback() {
+			public void run(PurchaseObserver observer) {
+				observer.onBillingSupported(supported);
+			}
+		});
 	}
 
-	static void buyPageIntentResponse(PendingIntent pendingIntent) {
-		post(observer -> observer.startBuyPageActivity(pendingIntent));
+	static void buyPageIntentResponse(final PendingIntent pendingIntent) {
+		post(new Callback() {
+			public void run(PurchaseObserver observer) {
+				observer.startBuyPageActivity(pendingIntent);
+			}
+		});
 	}
 
-	static void responseCodeReceived(RequestPurchase request, ResponseCode responseCode) {
-		post(observer -> observer.onRequestPurchaseResponse(request, responseCode));
+	static void responseCodeReceived(final RequestPurchase request, final ResponseCode responseCode) {
+		post(new Callback() {
+			public void run(PurchaseObserver observer) {
+				observer.onRequestPurchaseResponse(request, responseCode);
+			}
+		});
 	}
 
-	static void verifyPurchase(String signedData, String signature) {
-		post(observer -> observer.onVerifyPurchase(signedData, signature));
+	static void verifyPurchase(final String signedData, final String signature) {
+		post(new Callback() {
+			public void run(PurchaseObserver observer) {
+				observer.onVerifyPurchase(signedData, signature);
+			}
+		});
 	}
 }

@@ -338,7 +338,8 @@ public class NatePlugin {
 	/**
 	 * Asks the Cyworld API for path with the stored access token on its own thread. A failed
 	 * connection, an error status (with the answer's "error" as the message) or an answer that
-	 * isn't the expected JSON ends in onRequestFailed.
+	 * isn't the expected JSON ends in onRequestFailed. A 401 (expired or revoked token) also drops
+	 * the stored token, so the next request shows the login page again.
 	 */
 	private abstract class ApiRequestListener extends Thread {
 
@@ -366,6 +367,9 @@ public class NatePlugin {
 				}
 				conn.disconnect();
 				if (code >= 400) {
+					if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+						requestLogout();
+					}
 					String msg = "HTTP " + code;
 					try {
 						msg = new JSONObject(response).getString("error");

@@ -31,6 +31,7 @@ public class NatePluginTest {
 	private HttpServer server;
 	private BuddyRushActivity activity;
 	private volatile boolean friendsFail;
+	private volatile boolean tokenRevoked;
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,7 +40,7 @@ public class NatePluginTest {
 			String path = exchange.getRequestURI().getPath();
 			int code = 200;
 			String body;
-			if (!exchange.getRequestURI().getQuery().contains("access_token=T1")) {
+			if (tokenRevoked || !exchange.getRequestURI().getQuery().contains("access_token=T1")) {
 				code = 401;
 				body = "{\"error\":\"Invalid token\"}";
 			} else if (path.equals("/v1/me")) {
@@ -143,11 +144,19 @@ public class NatePluginTest {
 	}
 
 	@Test
-	public void serverErrorReachesUnity() throws Exception {
+	public void serverErrorsReachUnityAndRevokedTokenLogsInAgain() throws Exception {
 		friendsFail = true;
 		activity.requestFriendListCyworld();
 		login();
 		assertEquals("Server is busy", await("ErrorGetAppUsers"));
+
+		tokenRevoked = true;
+		Dialog loginDialog = ShadowDialog.getLatestDialog();
+		activity.requestUserProfileCyworld("8");
+		assertEquals("Invalid token", await("ErrorCheckId"));
+		activity.requestUserProfileCyworld("8");
+		webView();
+		assertNotSame(loginDialog, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
