@@ -99,15 +99,14 @@ public class GCMPopupDialogActivity extends Activity {
 		final KeyguardManager.KeyguardLock keyguardlock = kmanager.newKeyguardLock("BuddyRush");
 		keyguardlock.disableKeyguard();
 		
-		// The keyguard is re-enabled only after a successful secure exit; on failure it stays
-		// disabled.
+		// The keyguard is re-enabled once the secure exit ends, whether it succeeded or not.
 		kmanager.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
 			@Override
 			public void onKeyguardExitResult(boolean success) {
 				if (success) {
 					GCMLog.i(TAG, "Unlocking Keyguard success");
-					keyguardlock.reenableKeyguard();
 				}
+				keyguardlock.reenableKeyguard();
 			}
 		});
 	}

@@ -76,6 +76,8 @@ public class UnityWebView {
 		     removeView(mCloseButton);
 		     removeView(mWebView);
 		     setVisibility(View.GONE);
+		     mWebView.destroy();
+		     ((ViewGroup) getParent()).removeView(this);
 		  }
 
 		  @Override

@@ -19,7 +19,9 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.normevan.BuddyRushR.BuddyRushActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,6 +116,20 @@ public class FacebookJobsTest {
 		logIn();
 		awaitUnity("ErrorCheckId(com.facebook.android.FacebookError: GraphMethodException");
 		assertEquals(3, ShadowLog.getLogsForTag("FacebookTest").size());
+	}
+
+	@Test
+	public void meWithoutIdSendsOnlyErrorCheckIdForFriendListAndAccountSync() throws Exception {
+		AsyncFacebookRunner.graph.put("me", new JSONObject("{'name':'Me'}"));
+		ShadowLog.clear();
+		activity.requestFriendList();
+		logIn();
+		awaitUnity("ErrorCheckId(org.json.JSONException");
+		activity.requestAccountSync();
+		await(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).size() == 3);
+		String error = "session.ErrorCheckId(org.json.JSONException: No value for id)";
+		assertEquals(List.of("session.ReadyToLoad()", error, error), ShadowLog.getLogsForTag(UnityPlayer.TAG)
+				.stream().map(item -> item.msg).collect(Collectors.toList()));
 	}
 
 	@Test

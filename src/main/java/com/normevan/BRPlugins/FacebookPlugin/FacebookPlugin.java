@@ -54,11 +54,10 @@ public class FacebookPlugin {
     
 	public void requestFriendList() {
 		if (!mRequestFriendListStarted) {
+			// Set before posting, so a second call made before the handler runs sees it.
+			mRequestFriendListStarted = true;
 			mHandler.post(new Runnable() {
 				public void run() {
-					// Set inside the posted runnable, so two calls made before the handler runs
-					// can both pass the check and both post.
-					mRequestFriendListStarted = true;
 					new AfterLoginRequestListener() {
 						@Override
 						protected void onLoginError(String msg) {
@@ -104,9 +103,8 @@ public class FacebookPlugin {
                 userID = json.getString("id");
                 userName = json.getString("name");
             } catch (JSONException e) {
-                // On a JSON error the code still falls through and sends SetMyName and starts the
-                // friends request with null values.
                 onRequestFailed(e.toString());
+                return;
             } catch (FacebookError e) { }
             
             UnityPlayer.UnitySendMessage("session", "SetMyName", userName);
@@ -124,9 +122,9 @@ public class FacebookPlugin {
     
 	public void requestAccountSync() {
 		if (!mRequestFriendListStarted) {
+			mRequestFriendListStarted = true;
 			mHandler.post(new Runnable() {
 				public void run() {
-					mRequestFriendListStarted = true;
 					new AfterLoginRequestListener() {
 						@Override
 						protected void onLoginError(String msg) {
@@ -173,9 +171,10 @@ public class FacebookPlugin {
                 userName = json.getString("name");
             } catch (JSONException e) {
                 onRequestFailed(e.toString());
+                return;
             } catch (FacebookError e) { }
             
-            // Sent as "id/name"; a failed parse sends "null/null".
+            // Sent as "id/name".
             UnityPlayer.UnitySendMessage("session", "SetSnsIDForAccountSync", userID + "/" + userName);
             // Account sync ends here, so the shared flag is released on success as well.
             mRequestFriendListStarted = false;
@@ -272,6 +271,7 @@ public class FacebookPlugin {
                 profileUrl = "http://graph.facebook.com/" + userId + "/picture";
             } catch (JSONException e) {
                 onRequestFailed(e.toString());
+                return;
             } catch (FacebookError e) { }
 
 			UnityPlayer.UnitySendMessage("session", "SetSnsUserProfile", userId + "/" + userName + "/" + profileUrl);

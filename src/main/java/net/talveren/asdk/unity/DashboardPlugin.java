@@ -52,10 +52,10 @@ public class DashboardPlugin {
 		@Override
 		public String toString() {
 			StringBuilder sb = new StringBuilder();
-			sb.append("appId = " + app_id + "\u00a5n");
-			sb.append("userId = " + user_id + "\u00a5n");
-			sb.append("leaderboardId = " + leaderboard_id + "\u00a5n");
-			sb.append("extraUrl = " + extra_url + "\u00a5n");
+			sb.append("appId = " + app_id + "\n");
+			sb.append("userId = " + user_id + "\n");
+			sb.append("leaderboardId = " + leaderboard_id + "\n");
+			sb.append("extraUrl = " + extra_url + "\n");
 			return sb.toString();
 		}
 

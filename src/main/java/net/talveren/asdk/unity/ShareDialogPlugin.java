@@ -49,9 +49,11 @@ public class ShareDialogPlugin extends UnityDialogMessageSender {
         GLog.v(TAG, "json = " + json);
 
         Gson gson = new Gson();
-        // Unlike the request dialog, param is used without a null check, so null or empty json
-        // throws here.
+        // A null or empty json yields a null param; the dialog then shows with the defaults.
         ShareDialogParam param = gson.fromJson(json, ShareDialogParam.class);
+        if (param == null) {
+            param = new ShareDialogParam();
+        }
         
         GLog.v(TAG, "*** ShareDialogParam ***");
         GLog.v(TAG, "" + param.message);

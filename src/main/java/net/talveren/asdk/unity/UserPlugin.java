@@ -327,8 +327,8 @@ public class UserPlugin extends UnityMessageSender {
 	
 	
 	/**
-	 * Counts users received across all lookups and replies once when the count equals the number
-	 * of ids asked for.
+	 * Counts the lookups answered and replies once when the count equals the number of ids asked
+	 * for.
 	 */
 	class GetPersonsListener implements GreeUserListener {
 		private String gameObjectName;
@@ -357,14 +357,11 @@ public class UserPlugin extends UnityMessageSender {
 
 		public void onSuccess(int statusCode, int contentLength,
 				GreeUser[] users) {
-			// The counter goes up once per user returned, not once per reply, so a reply with
-			// several users adds several.
+			// The counter goes up once per reply, so an id that matches no user still counts.
 			for(GreeUser user : users) {
 				result.add(toHashMap(user));
-				received++;
 			}
-			// Uses ==, so if more users arrive than ids were asked for, the count passes idCount
-			// and no success is sent.
+			received++;
 			if (received == idCount) {
 				GLog.v(TAG, "getPersons success");
 				UserPlugin.sendSuccessMessage(gameObjectName, guid, result);

@@ -89,6 +89,11 @@ public class WidgetPlugin {
                 } else {
                     param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 }
+                if (isLeft(position)) {
+                    param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                } else {
+                    param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                }
                 mLayout.addView(mStatusBar, param);
             }
         });

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.normevan.BuddyRushR.BuddyRushActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -122,22 +124,48 @@ public class WyxTest {
 		assertTrue(answer.get(10, TimeUnit.SECONDS) instanceof IOException);
 	}
 
-	@Test
-	public void paymentSuccessEndsPaymentWithStatus1() {
-		Bundle[] result = new Bundle[1];
+	private final Bundle[] result = new Bundle[1];
+	private int cancels;
+
+	/** Opens the payment web view and returns the web view that the dialog shows. */
+	private WebView openPayment() {
 		wyx.openPaymentWebView("https://pay.example/", new WyxDialog.DialogListener() {
 			public void onComplete(Bundle values) {
 				result[0] = values;
 			}
 			public void onCancel() {
+				cancels++;
 			}
 		});
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		WebView view = (WebView) content.getChildAt(1);
+		return (WebView) content.getChildAt(1);
+	}
+
+	@Test
+	public void paymentSuccessEndsPaymentWithStatus1() {
+		WebView view = openPayment();
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
 				"https://pay.example/done?paymentsuccess=1"));
 		assertEquals(1, result[0].getInt("paymentStatus"));
-		assertFalse(dialog.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void cancelAndLoadErrorReachOnCancelAndCleanCookieLoadsTheLandingPage() {
+		WebView view = openPayment();
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		CookieManager.getInstance().setCookie("https://pay.example/", "session=1");
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://pay.example/cleanCookie"));
+		assertEquals(WyxDomain.getLandingUrl(), shadowOf(view).getLastLoadedUrl());
+		assertFalse(CookieManager.getInstance().hasCookies());
+		assertTrue(client.shouldOverrideUrlLoading(view, "wyx" + wyx.getAppKey() + "://cancle"));
+		assertEquals(1, cancels);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		view = openPayment();
+		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://pay.example/");
+		assertEquals(2, cancels);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -82,6 +82,7 @@ public class UiPluginsTest {
 		assertEquals("{\"image_urls\":\"{\\\"640\\\":\\\"u\\\",\\\"240\\\":\\\"u\\\",\\\"75\\\":\\\"u\\\"}\",\"message\":\"Look\"}",
 				answer("OnClosed").getAsString());
 		assertDismissCloses(() -> plugin.show(GO, G, "{\"hasCloseButton\":true}"), plugin::dismiss);
+		assertDismissCloses(() -> plugin.show(GO, G, null), plugin::dismiss);
 	}
 
 	@Test
@@ -119,12 +120,13 @@ public class UiPluginsTest {
 	}
 
 	@Test
-	public void widgetShowsOneBarAtTopOrBottomWhoseCaptureButtonSharesTheScreen() {
+	public void widgetShowsOneBarAtItsCornerWhoseCaptureButtonSharesTheScreen() {
 		WidgetPlugin widget = WidgetPlugin.getInstance();
 		widget.show(4, false, true);
 		idleMainLooper();
 		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
 		assertEquals(RelativeLayout.TRUE, rules(layout)[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+		assertEquals(RelativeLayout.TRUE, rules(layout)[RelativeLayout.ALIGN_PARENT_RIGHT]);
 		widget.show(0, true, false);
 		idleMainLooper();
 		assertEquals(1, layout.getChildCount());

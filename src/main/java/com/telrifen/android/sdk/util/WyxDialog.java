@@ -9,6 +9,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -70,11 +71,14 @@ public class WyxDialog extends Dialog {
                 WyxDialog.this.dismiss();
                 return true;
             } else if (url.contains("wyx"+Wyx.getInstance().getAppKey() + "://cancle")) {
+                mListener.onCancel();
                 WyxDialog.this.dismiss();
                 return true;
             }else if (url.contains("cleanCookie")){
                 view.clearCache(true);
+                CookieManager.getInstance().removeAllCookie();
                 view.loadUrl(WyxDomain.getLandingUrl());
+                return true;
             }else if(url.contains("paymentsuccess=1")){
                 Bundle values = new Bundle();
                 values.putInt("paymentStatus", 1);
@@ -88,6 +92,7 @@ public class WyxDialog extends Dialog {
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
+            mListener.onCancel();
             WyxDialog.this.dismiss();
         }
         @Override
