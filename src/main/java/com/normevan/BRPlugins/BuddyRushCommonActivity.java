@@ -3,7 +3,6 @@ package com.normevan.BRPlugins;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -128,18 +127,15 @@ public class BuddyRushCommonActivity extends UnityPlayerActivity {
 	// =================================================================================
 
 	// cellular device ID
-	private String getDeviceId_2() {
-		TelephonyManager telephonyManager = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE));
-		String szId = telephonyManager.getDeviceId();
-		return szId;
+	private String getCellularDeviceId() {
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 
 	// configuration
 	@SuppressWarnings("unused")
 	private String getConfigurationLanguage() {
-		Resources res = this.getResources();
-		String res_lang = res.getConfiguration().locale.getLanguage();
-		return res_lang;
+		return this.getResources().getConfiguration().locale.getLanguage();
 	}
 
 	public void callButtonPressed() {
@@ -263,11 +259,11 @@ public class BuddyRushCommonActivity extends UnityPlayerActivity {
 	private void updateResultsInUi() {
 		// Any exception here is only logged, and mBannerIsVisible stays as it was.
 		try {
-			WindowManager mW = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			int screenWidth = mW.getDefaultDisplay().getWidth(); // device
+			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			int screenWidth = windowManager.getDefaultDisplay().getWidth(); // device
 																	// screen
 																	// width
-			int screenHeight = mW.getDefaultDisplay().getHeight(); // device
+			int screenHeight = windowManager.getDefaultDisplay().getHeight(); // device
 																	// screen
 																	// height
 
@@ -281,9 +277,8 @@ public class BuddyRushCommonActivity extends UnityPlayerActivity {
 				// on a 480-wide screen becomes 480x75. Multiplying before dividing keeps integer
 				// precision.
 				if (screenWidth < ad_width) {
-					int desired_width = screenWidth;
 					ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(
-							desired_width, desired_width * ad_height / ad_width);
+							screenWidth, screenWidth * ad_height / ad_width);
 					mTapjoyBannerView.setLayoutParams(layout);
 				}
 
@@ -443,12 +438,12 @@ public class BuddyRushCommonActivity extends UnityPlayerActivity {
 	}
 
 	// Request user profile
-	public void requestUserProfile(String userIdsettings) {
+	public void requestUserProfile(String userId) {
 		if (mFacebookPlugin == null) {
 			Log.w("Unity", "Facebook Plugin isn't initialized yet.");
 		} else {
 			mFacebookPluginUsed = true;
-			mFacebookPlugin.requestUserProfile(userIdsettings);
+			mFacebookPlugin.requestUserProfile(userId);
 		}
 	}
 
@@ -501,12 +496,12 @@ public class BuddyRushCommonActivity extends UnityPlayerActivity {
 	}
 
 	// Request user profile
-	public void requestUserProfileCyworld(String userIdsettings) {
+	public void requestUserProfileCyworld(String userId) {
 		if (mNatePlugin == null) {
 			Log.w("Unity", "Cyworld Plugin isn't initialized yet.");
 		} else {
 			mNatePluginUsed = true;
-			mNatePlugin.requestUserProfile(userIdsettings);
+			mNatePlugin.requestUserProfile(userId);
 		}
 	}
 
