@@ -111,7 +111,7 @@ public class UnityWebView {
 			  super.dispatchKeyEvent(event);
 			  
 		      // Back key closes the web view
-		      if ( mWebView != null && event.getKeyCode() == 4)
+		      if ( mWebView != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 		      {
 		    	  close();
 		      }
