@@ -1,6 +1,5 @@
 package com.normevan.BRPlugins;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -37,18 +36,13 @@ public class PackageSelector {
             // catch only asserts.
             activityClass = Class.forName(packageName + ".BuddyRushActivity");
 
-            Field tempField;
-            tempField = Class.forName(packageName + ".R$layout").getDeclaredField("nate_webview");
-            nateWebviewLayoutId = tempField.getInt(null);
+            nateWebviewLayoutId = Class.forName(packageName + ".R$layout").getDeclaredField("nate_webview").getInt(null);
 
-            tempField = Class.forName(packageName + ".R$id").getDeclaredField("oauth_login_webview");
-            oauthWebviewId = tempField.getInt(null);
+            oauthWebviewId = Class.forName(packageName + ".R$id").getDeclaredField("oauth_login_webview").getInt(null);
 
-            tempField = Class.forName(packageName + ".R$drawable").getDeclaredField("facebook_icon");
-            facebookIconId = tempField.getInt(null);
+            facebookIconId = Class.forName(packageName + ".R$drawable").getDeclaredField("facebook_icon").getInt(null);
 
-            tempField = Class.forName(packageName + ".R$drawable").getDeclaredField("close");
-            facebookCloseId = tempField.getInt(null);
+            facebookCloseId = Class.forName(packageName + ".R$drawable").getDeclaredField("close").getInt(null);
 
         } catch (ClassNotFoundException e) {
             assert false;

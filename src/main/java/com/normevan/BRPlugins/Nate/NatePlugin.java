@@ -263,7 +263,7 @@ public class NatePlugin {
 				listener.onError("Action Canceled");
 			}
 		});
-		WebView webView = (WebView) dialog.findViewById(PackageSelector.instance.getOauthWebviewId());
+		WebView webView = dialog.findViewById(PackageSelector.instance.getOauthWebviewId());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

@@ -46,8 +46,7 @@ public class Wyx {
             this.wyxRunner = new WyxAsyncRunner(wyx);
             SharedPreferences sdata = this.appContext.getSharedPreferences(
                     "Telrifen", Context.MODE_PRIVATE);
-            String sessionKey = sdata.getString("sessionKey", null);
-            WyxConfig.SESSION_KEY = sessionKey;
+            WyxConfig.SESSION_KEY = sdata.getString("sessionKey", null);
         }
     }
 

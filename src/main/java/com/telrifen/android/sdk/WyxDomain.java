@@ -47,7 +47,6 @@ public class WyxDomain {
         Bundle params = new Bundle();
         params.putString("source", Wyx.getInstance().getAppKey());
         params.putString("response_type", "android");
-        String url = AUTHORIZE_URL+"?"+WyxUtil.encodeUrl(params);
-        return url;
+        return AUTHORIZE_URL+"?"+WyxUtil.encodeUrl(params);
     }
 }

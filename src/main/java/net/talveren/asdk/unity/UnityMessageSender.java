@@ -68,7 +68,7 @@ public abstract class UnityMessageSender {
             output.put("image_size", stream.toByteArray().length);
             // NO_PADDING drops the trailing equals signs; the Unity side must decode unpadded
             // base64.
-            String image_data = Base64.encodeToString(stream.toByteArray(), android.util.Base64.NO_PADDING|android.util.Base64.NO_WRAP);
+            String image_data = Base64.encodeToString(stream.toByteArray(), Base64.NO_PADDING|Base64.NO_WRAP);
             output.put("image_data", image_data);
         } else {
             // A null bitmap still yields every key, with zeros and an empty string.
