@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.normevan.BuddyRushR.BuddyRushActivity;
 import com.tapjoy.TapjoyConnect;
 
-/** Job 5: Tapjoy through the activity's public methods, on a screen 480 pixels wide. */
+/** Tapjoy through the activity's public methods, on a screen 480 pixels wide. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class TapjoyTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Google in-app billing (job 4), through the game activity's public methods and the stand-in market. */
+/** Google in-app billing, through the game activity's public methods and the stand-in market. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingServiceTest {
 
